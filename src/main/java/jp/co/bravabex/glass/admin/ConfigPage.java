@@ -19,7 +19,6 @@ import jp.co.bravabex.glass.servlet.ServletException;
 import jp.co.bravabex.glass.servlet.http.HttpServletRequest;
 import jp.co.bravabex.glass.servlet.http.HttpServletResponse;
 import jp.co.bravabex.glass.servlet.http.HttpSession;
-import jp.co.bravabex.glass.tool.Utils;
 import jp.co.bravabex.io.DataByteOutputStream;
 import jp.co.bravabex.net.Server;
 import jp.co.bravabex.util.Toolkit;
@@ -519,7 +518,7 @@ public final class ConfigPage extends Page{
         out.printnwl("<td>");
         // The word text is HTML-escaped before output because it is free text entered on this
         // page.
-        out.printnwl(Utils.htmlEscape(ngWord.getText()));
+        out.printnwl(escapeHtml(ngWord.getText()));
         out.printnwl("</td>");
         out.printnwl("</tr>");
         index++;
@@ -572,13 +571,13 @@ public final class ConfigPage extends Page{
         out.print("<input type='radio' name='unlockKeyIndex' value='" + index + "'>");
         out.printnwl("</td>");
         out.print("<td>");
-        out.print(Utils.htmlEscape(unlockKey.getOwner()));
+        out.print(escapeHtml(unlockKey.getOwner()));
         out.printnwl("</td>");
         out.print("<td>");
         out.print(Integer.toString(unlockKey.getLevel()));
         out.printnwl("</td>");
         out.print("<td>");
-        out.print(Utils.htmlEscape(unlockKey.getValue()));
+        out.print(escapeHtml(unlockKey.getValue()));
         out.printnwl("</td>");
         out.printnwl("</tr>");
         index++;

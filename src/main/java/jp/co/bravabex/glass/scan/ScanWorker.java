@@ -224,8 +224,8 @@ public final class ScanWorker extends GenericWorker {
       File libDir = Glass.getLibDir();
       // pdftotext writes the .txt beside the PDF under the same base name, which txtFile below
       // relies on; -nopgbrk omits page-break characters from the text.
-      String cmd = String.format("\"%s\\pdftotext%d\" -raw -nopgbrk -cfg \"%s\\xpdfrc\" \"%s\"", libDir, OSInfo.getBit(), libDir, pdfFile.getPath());
-      logger.debug(cmd);
+      String[] cmd = {libDir + File.separator + "pdftotext" + OSInfo.getBit(), "-raw", "-nopgbrk", "-cfg", libDir + File.separator + "xpdfrc", pdfFile.getPath()};
+      logger.debug(String.join(" ", cmd));
       File txtFile = new File(pdfFile.getPath().replace(".pdf", ".txt"));
       logger.debug(String.format("Convert txt file: %s", txtFile.getPath()));
       Process p = Runtime.getRuntime().exec(cmd);  
