@@ -161,6 +161,9 @@ public class ServerContext extends Context implements FilenameFilter {
               serverInfo.setToolTimeout(
                 xml.getAttribute(subNode, TIMEOUT)
               );
+              serverInfo.setHttpSessionTimeout(
+                xml.getAttribute(subNode, SS_TIMEOUT)
+              );
             } else
             if(name.equals(INDEX)) {
               serverInfo.setIndexingHour(

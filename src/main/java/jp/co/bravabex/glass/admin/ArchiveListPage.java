@@ -232,7 +232,7 @@ public final class ArchiveListPage extends Page {
     }
 
     // escape text for HTML output
-    private static String escapeHtml(String text) {
+    protected static String escapeHtml(String text) {
 		if (text == null) return null;
 		StringBuilder sb = new StringBuilder(text.length());
 		for (int i = 0; i < text.length(); i++) {

@@ -254,7 +254,7 @@ public final class HistoryPage extends Page {
   }
 
   // HTML特殊文字のエスケープ
-  private static String escapeHtml(String value) {
+  protected static String escapeHtml(String value) {
     if (value == null) {
       return null;
     }
