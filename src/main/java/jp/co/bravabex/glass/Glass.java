@@ -110,7 +110,7 @@ public class Glass {
 
   private static Password pw = null;
 
-  private final static Timer timer = new Timer();
+  private final static Timer timer = new Timer(true);
 
   public static EmbeddedDB db = new EmbeddedDB();
 
