@@ -220,13 +220,17 @@ public final class GlassServer implements Closeable {
     return scan(b.toByteArray());
   }
 
-  /** A one-page PDF showing the text, with a ToUnicode map so that any script is extracted. */
+  /** A one-page PDF showing the text (a line for each "\\n"), with a ToUnicode map so that any script is extracted. */
   public static byte[] pdf(String text) {
-    StringBuilder hex = new StringBuilder();
-    for (char c : text.toCharArray()) {
-      hex.append(String.format("%04X", (int) c));
+    StringBuilder content = new StringBuilder("BT /F1 12 Tf 72 720 Td");
+    for (String line : text.split("\n")) {
+      content.append(" <");
+      for (char c : line.toCharArray()) {
+        content.append(String.format("%04X", (int) c));
+      }
+      content.append("> Tj 0 -20 Td");
     }
-    String content = "BT /F1 12 Tf 72 720 Td <" + hex + "> Tj ET";
+    content.append(" ET");
     String cmap = "/CIDInit /ProcSet findresource begin 12 dict begin begincmap /CMapName /U def "
         + "1 begincodespacerange <0000> <FFFF> endcodespacerange 1 beginbfrange <0000> <FFFF> <0000> "
         + "endbfrange endcmap CMapName currentdict /CMap defineresource pop end end";
