@@ -26,8 +26,8 @@ import java.util.stream.Stream;
  */
 public final class GlassServer implements Closeable {
   public final File home;
-  public final int scanPort;
-  public final int toolPort;
+  public int scanPort;
+  public int toolPort;
   private Process process;
   private String cookie;
 
