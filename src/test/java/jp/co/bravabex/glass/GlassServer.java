@@ -17,7 +17,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 /**
@@ -30,6 +35,7 @@ public final class GlassServer implements Closeable {
   public int toolPort;
   private Process process;
   private String cookie;
+  private int commands = 0;
 
   public GlassServer() throws IOException {
     home = Files.createTempDirectory("glass").toFile();
@@ -64,14 +70,21 @@ public final class GlassServer implements Closeable {
     Files.write(file(path).toPath(), text.getBytes(StandardCharsets.UTF_8));
   }
 
-  private ProcessBuilder java(String arg) {
-    String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-    return new ProcessBuilder(java, "-jar", "GlassPRN.jar", arg).directory(home).redirectErrorStream(true);
+  private ProcessBuilder java(String... args) {
+    List<String> command = new ArrayList<String>();
+    command.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
+    command.addAll(Arrays.asList(args));
+    return new ProcessBuilder(command).directory(home).redirectErrorStream(true);
   }
 
   /** Starts the server and waits for its "running" line. */
   public GlassServer start() throws Exception {
-    process = java("-start").redirectOutput(file("out.txt")).start();
+    return start("-jar", "GlassPRN.jar", "-start");
+  }
+
+  /** Starts java with these arguments in the home and waits for the server's "running" line. */
+  public GlassServer start(String... args) throws Exception {
+    process = java(args).redirectOutput(file("out.txt")).start();
     long end = System.currentTimeMillis() + 60000;
     while (!output().contains("running ...")) {
       assertTrue("server did not start: " + output(), process.isAlive() && System.currentTimeMillis() < end);
@@ -88,11 +101,25 @@ public final class GlassServer implements Closeable {
 
   /** Runs GlassPRN.jar with one argument to its end: the exit code, then what it printed. */
   public Object[] run(String arg) throws Exception {
-    Process p = java(arg).redirectOutput(file("run.txt")).start();
+    Process p = java("-jar", "GlassPRN.jar", arg).redirectOutput(file("run.txt")).start();
     boolean ended = p.waitFor(60, TimeUnit.SECONDS);
     p.destroyForcibly();
     assertTrue("GlassPRN.jar " + arg + " did not end", ended);
     return new Object[] {p.exitValue(), read("run.txt")};
+  }
+
+  /** Sends a command line to the server's standard input; what it answers on a line "n -> answer". */
+  public String command(String line) throws Exception {
+    String id = (++commands) + " ";
+    process.getOutputStream().write((id + line + "\n").getBytes(StandardCharsets.UTF_8));
+    process.getOutputStream().flush();
+    long end = System.currentTimeMillis() + 60000;
+    Matcher m;
+    while (!(m = Pattern.compile("(?m)^" + id + "-> (.*)$").matcher(output())).find()) {
+      assertTrue("no answer to " + line, System.currentTimeMillis() < end);
+      Thread.sleep(100);
+    }
+    return m.group(1);
   }
 
   /** Stops the server with -stop and waits for it to end. */
