@@ -197,7 +197,7 @@ public final class HistoryPage extends Page {
     if (session != null) {
       session.removeAttribute("ma");
       session.removeAttribute("dk");
-      session.removeAttribute("docList");
+      session.removeAttribute(SS_DOCLIST);
     }
     // 一覧表示へ遷移
     userPage.service(request, response);
