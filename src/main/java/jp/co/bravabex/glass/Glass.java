@@ -110,7 +110,7 @@ public class Glass {
 
   private static Password pw = null;
 
-  // A daemon thread, so that the JVM ends once main returns (usage line, license stop).
+  // A daemon thread, so that the JVM ends when main returns without starting (usage line).
   private final static Timer timer = new Timer(true);
 
   public static EmbeddedDB db = new EmbeddedDB();
