@@ -7,13 +7,15 @@ import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.TimerTask;
 
+import jp.co.bravabex.glass.index.DocIndexer;
 import jp.co.bravabex.glass.servlet.http.HttpSession;
 import jp.co.bravabex.glass.servlet.http.HttpSessionAttribute;
 import jp.co.bravabex.util.License;
 
 /**
  * Starts the server as Glass.main does, then runs, on command lines read from standard input,
- * the code that its timers run: the indexing task, the session sweep and the licence check.
+ * the code that its timers run: the indexing task, the session sweep and the licence check, and
+ * holds the indexer's semaphore as a running indexer does.
  * Each answer is printed as "n -> answer".
  */
 public final class TimerHarness {
@@ -69,6 +71,11 @@ public final class TimerHarness {
           answer = session(w[2]) == null ? "none" : session(w[2]).getBounds() - System.currentTimeMillis();
         } else if (w[1].equals("expire")) {
           session(w[2]).setBounds(System.currentTimeMillis() - 1);
+        } else if (w[1].equals("busy")) {
+          // as while an indexer runs
+          answer = DocIndexer.idxSemaphore.tryAcquire();
+        } else if (w[1].equals("idle")) {
+          DocIndexer.idxSemaphore.release();
         } else if (w[1].equals("licence")) {
           // the check of Glass.main's 30-minute loop
           ServerInfo serverInfo = (ServerInfo) field(Glass.class, "serverInfo").get(null);

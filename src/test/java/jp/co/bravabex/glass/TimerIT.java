@@ -67,6 +67,17 @@ public class TimerIT {
   }
 
   @Test
+  public void runningIndexerGivesWarnings() throws Exception {
+    assertEquals("true", server.command("busy"));
+    assertTrue(server.get("/glass/ConfigPage.class").body().contains("disabled name='button1'"));
+    assertTrue(server.post("/glass/ConfigPage.class", "first", "false", "button1", "Rebuild").body()
+        .contains("Indexing is running. Try again later."));
+    assertTrue(searchAll().contains("Indexing is running. Search again later."));
+    server.command("idle");
+    assertTrue(searchAll().contains("name='button2'"));
+  }
+
+  @Test
   public void sessionsExpireAfterTheSessionTimeout() throws Exception {
     server.post("/glass/ConfigPage.class", "first", "false", "button0", "Apply", "sessionTimeout", "7");
     String cookie = server.login("administrator").header("Set-Cookie");
