@@ -79,11 +79,7 @@ public final class License {
   private static String check(String app, String body) {
     try {
       byte[] b = MessageDigest.getInstance("SHA-1").digest((app + body).getBytes(StandardCharsets.UTF_8));
-      StringBuilder buf = new StringBuilder(40);
-      for (byte x : b) {
-        buf.append(String.format("%02x", x & 0xff));
-      }
-      return buf.substring(0, 24);
+      return Password.toHex(b).substring(0, 24);
     } catch (GeneralSecurityException e) {
       throw new IllegalStateException(e);
     }

@@ -72,7 +72,7 @@ public final class Password {
     }
   }
 
-  private static String toHex(byte[] b) {
+  static String toHex(byte[] b) {
     StringBuilder buf = new StringBuilder(b.length * 2);
     for (byte x : b) {
       buf.append(String.format("%02x", x & 0xff));
