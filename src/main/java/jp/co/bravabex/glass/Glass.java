@@ -18,6 +18,7 @@ import java.util.Calendar;
 import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import javax.xml.parsers.ParserConfigurationException;
@@ -408,14 +409,14 @@ public class Glass {
       timer.schedule(new TimerTask() {
         @Override
         public void run() {
-          // Runs every 5 minutes, first after 5 minutes. Indexing starts at most once from the
-          // planned hour until the hour falls below it again.
+          // Runs every 5 minutes, first after 5 minutes. Indexing starts at most once a day from the
+          // planned hour until the hour falls below it again or the day changes.
           Calendar now = Calendar.getInstance();
           int nowHour = now.get(Calendar.HOUR_OF_DAY);
           boolean create = false;
           int planHour = serverInfo.getIndexingHour();
           if (nowHour >= planHour) {
-            if (!isCreated) {
+            if (!isCreated || createdDay != now.get(Calendar.DAY_OF_YEAR)) {
               create = true;
             }
           } else {
@@ -424,12 +425,19 @@ public class Glass {
             //
             isCreated = false;
           }
-          // If the semaphore is held, isCreated stays false and the start is retried on the next
-          // tick.
+          // If the semaphore is held, nothing is marked and the start is retried on the next tick.
           if (create && DocIndexer.idxSemaphore.tryAcquire()) {
             ThreadPool threadPool = config.getThreadPool();
-            threadPool.execute(new DocIndexer(config, false));
+            try {
+              threadPool.execute(new DocIndexer(config, false));
+            } catch (RejectedExecutionException e) {
+              // Not started: the permit is given back and the next tick tries again.
+              DocIndexer.idxSemaphore.release();
+              error("Glass#timer:", e);
+              return;
+            }
             isCreated = true;
+            createdDay = now.get(Calendar.DAY_OF_YEAR);
           }
         }
       }, 5 * 60 * 1000, 5 * 60 * 1000);
@@ -444,6 +452,7 @@ public class Glass {
    * Instance state read by the timer task. main creates only one Glass.
    */
   private boolean isCreated = false;
+  private int createdDay;
 
   public static final boolean isNTService() {
     return isNTService;

@@ -139,9 +139,8 @@ public class ServerInfo {
    */
 
   public final void setMaxPoolCount(String count) {
-    // The fallback passed to atoi here is 100, not the current value, so a fallback sets the limit
-    // to 100.
-    setMaxPoolCount(Toolkit.atoi(count, 100));
+    // A fallback leaves the current limit unchanged.
+    setMaxPoolCount(Toolkit.atoi(count, maxPoolCount));
   }
 
   /**
@@ -169,8 +168,8 @@ public class ServerInfo {
    */
 
   public final void setMinPoolCount(String count) {
-    // The fallback here is also 100, so a fallback sets the minimum to 100.
-    setMinPoolCount(Toolkit.atoi(count, 100));
+    // A fallback leaves the current minimum unchanged.
+    setMinPoolCount(Toolkit.atoi(count, minPoolCount));
   }
 
   /**

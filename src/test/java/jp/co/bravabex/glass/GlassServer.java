@@ -33,7 +33,7 @@ public final class GlassServer implements Closeable {
   public final File home;
   public int scanPort;
   public int toolPort;
-  private Process process;
+  Process process;
   private String cookie;
   private int commands = 0;
 
@@ -225,12 +225,13 @@ public final class GlassServer implements Closeable {
     return f;
   }
 
-  /** Sends raw bytes to the scan port; the reply line without its line end. */
+  /** Sends raw bytes to the scan port and ends its output; the reply line without its line end. */
   public String scan(byte[] request) throws IOException {
     try (Socket s = new Socket("127.0.0.1", scanPort)) {
       s.setSoTimeout(60000);
       s.getOutputStream().write(request);
       s.getOutputStream().flush();
+      s.shutdownOutput();
       String reply = new String(s.getInputStream().readAllBytes(), StandardCharsets.UTF_16LE);
       return reply.substring(0, reply.length() - 1).trim();
     }
@@ -249,7 +250,12 @@ public final class GlassServer implements Closeable {
 
   /** A one-page PDF showing the text (a line for each "\\n"), with a ToUnicode map so that any script is extracted. */
   public static byte[] pdf(String text) {
-    StringBuilder content = new StringBuilder("BT /F1 12 Tf 72 720 Td");
+    return pdf(text, "");
+  }
+
+  /** The same PDF with these content operators before the text. */
+  public static byte[] pdf(String text, String operators) {
+    StringBuilder content = new StringBuilder(operators + "BT /F1 12 Tf 72 720 Td");
     for (String line : text.split("\n")) {
       content.append(" <");
       for (char c : line.toCharArray()) {

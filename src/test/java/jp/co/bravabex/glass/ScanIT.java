@@ -101,6 +101,8 @@ public class ScanIT {
     assertEquals("-NG", server.scan(MAC, "NOSUCH", "d", GlassServer.pdf("bravo")));
     // a word split over two lines of the text is found
     assertEquals("-NG", server.scan(MAC, "", "e", GlassServer.pdf("bra\nvo")));
+    // a PDF on which the converter writes many warnings is still checked
+    assertEquals("-NG", server.scan(MAC, "", "f", GlassServer.pdf("bravo", "foo ".repeat(20000))));
   }
 
   @Test
@@ -121,10 +123,9 @@ public class ScanIT {
     assertEquals("-ERR", server.scan(b.toByteArray()));
     assertFalse(new File(server.home, "print/../x").exists());
 
-    // MAC and 00-..-01 are registered now; two more fit, the fifth is refused
+    // MAC and 00-..-01 are registered now; one more fits, the fourth is refused
     assertEquals("+OK", server.scan("00-00-00-00-00-02", "", "doc", pdf));
-    assertEquals("+OK", server.scan("00-00-00-00-00-03", "", "doc", pdf));
-    assertEquals("-LIM", server.scan("00-00-00-00-00-04", "", "doc", pdf));
+    assertEquals("-LIM", server.scan("00-00-00-00-00-03", "", "doc", pdf));
     assertEquals("+OK", server.scan(MAC, "", "doc", pdf));
   }
 }

@@ -55,11 +55,10 @@ public class ServerInfoTest {
     assertEquals(1024, info.getMaxLogSize());
     assertEquals(5, info.getMaxLogBackup());
 
-    // the thread counts fall back to 100, not to the current value
     info.setMaxPoolCount((String) null);
     info.setMinPoolCount("many");
-    assertEquals(100, info.getMaxPoolCount());
-    assertEquals(100, info.getMinPoolCount());
+    assertEquals(20, info.getMaxPoolCount());
+    assertEquals(10, info.getMinPoolCount());
 
     info.setHttpBufferSize("10000");
     assertEquals(16, info.getHttpBufferSize());

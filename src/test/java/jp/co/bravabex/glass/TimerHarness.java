@@ -63,7 +63,7 @@ public final class TimerHarness {
             }
           }
         } else if (w[1].equals("newday")) {
-          field(Glass.class, "isCreated").set(glass, false);
+          field(Glass.class, "createdDay").set(glass, -1);
         } else if (w[1].equals("sweep")) {
           Object manager = field(HttpSession.class, "ssManager").get(null);
           ((TimerTask) field(manager.getClass(), "sweep").get(manager)).run();

@@ -58,7 +58,7 @@ public class TimerIT {
     Thread.sleep(1000);
     assertEquals(1, ArchiveIT.count(server.read("log/tool.log"), "Indexing start"));
 
-    // the next day's run adds only the new text
+    // the next day's run adds only the new text, also when indexing starts at midnight
     server.command("newday");
     index(2);
     String hits = searchAll();

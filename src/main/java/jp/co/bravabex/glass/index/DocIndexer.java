@@ -152,6 +152,8 @@ public class DocIndexer extends Thread {
      */
     private void genIndex() throws IOException, ParserConfigurationException, TransformerException {
         logger.info("Indexing start");
+        // Texts written from now on are newer than the time saved at the end of this run.
+        long startTimeMillis = System.currentTimeMillis();
 
         // CJKAnalyzer splits Japanese text into overlapping character pairs.
         CJKAnalyzer analyzer = new CJKAnalyzer(Glass.LUCENE_VERSION);
@@ -234,7 +236,7 @@ public class DocIndexer extends Thread {
             }
         }
         //最終インデクス日時を更新
-        serverInfo.setLastIndexedTimeMillis(System.currentTimeMillis());
+        serverInfo.setLastIndexedTimeMillis(startTimeMillis);
         //サーバー情報を保存
         serverContext.store();
 
@@ -276,7 +278,7 @@ public class DocIndexer extends Thread {
                     doc.add(new Field("docName", docName, Store.YES, Index.ANALYZED));
 
                     String txtFilePath = txtFiles[i].getPath();
-                    String pdfFilePath = txtFilePath.replaceAll(".txt", ".pdf");
+                    String pdfFilePath = txtFilePath.replaceAll("\\.txt$", ".pdf");
 
                     // The url field is stored with forward slashes and is not indexed, so it is
                     // returned but never searched.
@@ -292,10 +294,10 @@ public class DocIndexer extends Thread {
                                 (new InputStreamReader
                                         (new FileInputStream(txtFiles[i]), "UTF-8"));
                         // The body field is tokenized from the Reader and not stored. The reader
-                        // must stay open until addDocument has consumed it, so it is closed only
-                        // afterwards.
+                        // must stay open until updateDocument has consumed it, so it is closed only
+                        // afterwards. An entry already indexed under this id is replaced.
                         doc.add(new Field("body", in));
-                        writer.addDocument(doc);
+                        writer.updateDocument(new Term("id", id), doc);
                     } catch (Exception e) {
                         // A failure on one file is logged and the loop continues with the next
                         // file.

@@ -94,8 +94,8 @@ public final class ScanWorker extends GenericWorker {
 
       // [MAC Address](64Byte) - 32文字のため、バイト配列は64
       byte[] b = new byte[64];
-      int len = in.read(b, 0, b.length);
-      // A single read must fill the whole field; anything shorter is answered with -ERR.
+      int len = in.readNBytes(b, 0, b.length);
+      // Each field is read until it is full; a stream that ends first is answered with -ERR.
       if (len != b.length) {
         logger.error(String.format("ScanWorker#work: IP:%s MAC:%s MacAddress < %d", ip, "-", b.length));
         reply("-ERR");
@@ -118,8 +118,8 @@ public final class ScanWorker extends GenericWorker {
       if (userInfo == null) {
         // ユーザ上限数
         int maxClients = 3;
-        // Only new users are limited, and only when more than 3 are already registered.
-        if (userContext.countUser() > maxClients) {
+        // Only new users are limited, once 3 are already registered.
+        if (userContext.countUser() >= maxClients) {
           logger.error("ScanWorker#work: Over max client count");
           reply("-LIM");
           return;
@@ -132,7 +132,7 @@ public final class ScanWorker extends GenericWorker {
 
       // [Unlock Key](18Byte) - 9文字のため、バイト配列は18
       b = new byte[18];
-      len = in.read(b, 0, b.length);
+      len = in.readNBytes(b, 0, b.length);
       if (len != b.length) {
         logger.error(String.format("ScanWorker#work: IP:%s MAC:%s UnlockKey < %d", ip, macAddress, b.length));
         reply("-ERR");
@@ -154,7 +154,7 @@ public final class ScanWorker extends GenericWorker {
       
       // [Document Name](520Byte) - 260文字のため、バイト配列は520
       b = new byte[520];
-      len = in.read(b, 0, b.length);
+      len = in.readNBytes(b, 0, b.length);
       if (len != b.length) {
         logger.error(String.format("ScanWorker#work: IP:%s MAC:%s DocName < %d", ip, macAddress, b.length));
         reply("-ERR");
@@ -165,7 +165,7 @@ public final class ScanWorker extends GenericWorker {
       
       // [Pdf Data Length](20Byte) - 10文字のため、バイト配列は20
       b = new byte[20];
-      len = in.read(b, 0, b.length);
+      len = in.readNBytes(b, 0, b.length);
       if (len != b.length) {
         logger.error(String.format("ScanWorker#work: IP:%s MAC:%s DOC:%s PdfDatLen < %d", ip, macAddress, docName, b.length));
         reply("-ERR");
@@ -199,9 +199,9 @@ public final class ScanWorker extends GenericWorker {
       File pdfFile = new File(yyyyMMdir + File.separator + id + ".pdf");
       logger.debug(String.format("Output pdf file: %s", pdfFile.getPath()));
       BufferedOutputStream bout = new BufferedOutputStream(new FileOutputStream(pdfFile));
+      int readLen = 0;
       try {
         b = new byte[8192];
-        int readLen = 0;
         // Copies until at least pdfDataLen bytes have been counted or the client ends the stream.
         while (true) {
           len = in.read(b, 0, b.length);
@@ -219,6 +219,13 @@ public final class ScanWorker extends GenericWorker {
         bout.flush();
         bout.close();
       }
+      // A client that ends the stream before the declared length has sent no whole PDF.
+      if (readLen < pdfDataLen) {
+        logger.error(String.format("ScanWorker#work: IP:%s MAC:%s DOC:%s PdfData < %d", ip, macAddress, docName, pdfDataLen));
+        pdfFile.delete();
+        reply("-ERR");
+        return;
+      }
 
       // PDFファイルからテキスト出力
       File libDir = Glass.getLibDir();
@@ -226,9 +233,10 @@ public final class ScanWorker extends GenericWorker {
       // relies on; -nopgbrk omits page-break characters from the text.
       String[] cmd = {libDir + File.separator + "pdftotext" + OSInfo.getBit(), "-raw", "-nopgbrk", "-cfg", libDir + File.separator + "xpdfrc", pdfFile.getPath()};
       logger.debug(String.join(" ", cmd));
-      File txtFile = new File(pdfFile.getPath().replace(".pdf", ".txt"));
+      File txtFile = new File(pdfFile.getPath().replaceAll("\\.pdf$", ".txt"));
       logger.debug(String.format("Convert txt file: %s", txtFile.getPath()));
-      Process p = Runtime.getRuntime().exec(cmd);  
+      // The converter's messages are discarded, so that a full pipe cannot stop it.
+      Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
       // Blocks this worker until the conversion ends.
       int exitCode = p.waitFor();
       logger.debug("exitCode=" + exitCode);
