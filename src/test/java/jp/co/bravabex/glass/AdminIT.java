@@ -37,6 +37,12 @@ public class AdminIT {
     assertTrue(server.get("/glass/AboutPage.class").body().contains("Your session has timed out."));
 
     String frames = server.login("administrator").body();
+    // logging in again starts a new session and ends the old one
+    String old = server.login("administrator").header("Set-Cookie");
+    String renewed = server.login("administrator").header("Set-Cookie");
+    assertFalse(renewed.startsWith(old.substring(0, old.indexOf(';'))));
+    assertTrue(server.raw("GET /glass/AboutPage.class HTTP/1.0\r\nCookie: " + old.substring(0, old.indexOf(';'))
+        + "\r\n\r\n").contains("Your session has timed out."));
     for (String page : new String[] {"Menu", "HeaderPage", "AboutPage", "FooterPage"}) {
       assertTrue(frames.contains("src='" + page + ".class'"));
       assertEquals(200, server.get("/glass/" + page + ".class").status);
@@ -120,6 +126,12 @@ public class AdminIT {
     assertTrue(server.post("/glass/AdminPage.class", "button0", "Apply", "password", "s3cret", "confPassword", "other")
         .body().contains("name='confPassword'"));
     assertFalse(server.file("conf/glass.admin").exists());
+    // a logged-in client account may not change it
+    server.scan(ScanIT.MAC, "", "doc", GlassServer.pdf("hello"));
+    server.post("/glass/WebManager.class", "loginUser", ScanIT.MAC, "loginPwd", "");
+    server.post("/glass/AdminPage.class", "button0", "Apply", "password", "other", "confPassword", "other");
+    assertFalse(server.file("conf/glass.admin").exists());
+    server.login("administrator");
     assertTrue(server.post("/glass/AdminPage.class", "button0", "Apply", "password", "s3cret", "confPassword", "s3cret")
         .body().contains("Completed."));
     String admin = server.read("conf/glass.admin");

@@ -131,6 +131,8 @@ public class ArchiveIT {
     // every hit, 50 a page
     page = search("*", "", "", "", "");
     assertEquals(50, values(page, "index").size());
+    // a reload shows the same hits
+    assertEquals(50, values(server.get("/glass/ArchiveListPage.class").body(), "index").size());
     page = server.post("/glass/ArchiveListPage.class", "first", "false", "button5", "Next", "beginIndex", "0").body();
     assertEquals(4, values(page, "index").size());
     page = server.post("/glass/ArchiveListPage.class", "first", "false", "button4", "Prev", "beginIndex", "50").body();

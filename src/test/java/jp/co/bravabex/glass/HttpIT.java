@@ -3,7 +3,13 @@ package jp.co.bravabex.glass;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -43,6 +49,30 @@ public class HttpIT {
     assertEquals("image/x-icon", ico.header("Content-Type"));
     assertEquals(4, ico.bytes.length);
     assertEquals(404, server.get("/glass/images/none.gif").status);
+
+    // a download that the client breaks off leaves no file open
+    Files.write(server.file("js/big.js").toPath(), new byte[32 << 20]);
+    try (Socket s = new Socket("127.0.0.1", server.toolPort)) {
+      s.getOutputStream().write("GET /glass/js/big.js HTTP/1.0\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+      s.getInputStream().read(new byte[1000]);
+    }
+    long end = System.currentTimeMillis() + 10000;
+    while (isOpen(server.process.pid(), "big.js")) {
+      assertTrue("big.js is still open", System.currentTimeMillis() < end);
+      Thread.sleep(100);
+    }
+  }
+
+  private static boolean isOpen(long pid, String name) throws IOException {
+    try (Stream<Path> fds = Files.list(Paths.get("/proc/" + pid + "/fd"))) {
+      return fds.anyMatch(fd -> {
+        try {
+          return Files.readSymbolicLink(fd).toString().endsWith(name);
+        } catch (IOException e) {
+          return false;
+        }
+      });
+    }
   }
 
   @Test
@@ -52,6 +82,7 @@ public class HttpIT {
     assertEquals("HTTP/1.0 403 Forbidden /glass/../x", status(server.raw("GET /glass/%2e%2e/x HTTP/1.0\r\n\r\n")));
     assertEquals("HTTP/1.0 403 Forbidden /etc/passwd", status(server.raw("GET /etc/passwd HTTP/1.0\r\n\r\n")));
     assertEquals("HTTP/1.0 404 Not Found /glass/none.class", status(server.raw("GET /glass/none.class HTTP/1.0\r\n\r\n")));
+    assertEquals(1, ArchiveIT.count(server.read("log/tool.log"), "404 Not Found /glass/none.class"));
     assertEquals("HTTP/1.0 405 HEAD Not Allowed", status(server.raw("HEAD /glass/ HTTP/1.0\r\n\r\n")));
     assertEquals("HTTP/1.0 501 Not Implemented PUT", status(server.raw("PUT /glass/ HTTP/1.0\r\n\r\n")));
     assertTrue(status(server.raw("GET /glass/ HTTP/1.1\r\n\r\n")).startsWith("HTTP/1.1 400 Bad Request"));

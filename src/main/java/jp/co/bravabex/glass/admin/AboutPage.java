@@ -127,6 +127,10 @@ public final class AboutPage extends Page {
 		}
 
 		UserInfo loginUserInfo = (UserInfo)session.getAttribute("jp.co.bravabex.glass.tool.Page#loginUser");
+		if (loginUserInfo == null) {
+			timeoutPage.service(request, response);
+			return;
+		}
 		boolean isAdmin = loginUserInfo.isAdmin();
 
 		GlassConfig config = request.getGlassConfig();
@@ -139,7 +143,7 @@ public final class AboutPage extends Page {
 
 		// Head部
 		out.printnwl("<head>");
-		out.printnwl("<meta http-equiv='buff-Type' buff='text/html; charset=" + Glass.CHARSET + "'>");
+		out.printnwl("<meta http-equiv='Content-Type' content='text/html; charset=" + Glass.CHARSET + "'>");
 		out.printnwl("<meta name='robots' content='noindex,nofollow'>");
 		out.printnwl("<meta name='robots' content='noarchive'>");
 		out.printnwl("<link rel='stylesheet' type='text/css' href='images/style.css'>");

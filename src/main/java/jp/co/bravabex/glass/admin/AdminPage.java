@@ -34,7 +34,7 @@ public final class AdminPage extends Page {
 		GlassConfig config = request.getGlassConfig();
 		UserContext userContext = config.getUserContext();
 		UserInfo loginUser = (UserInfo) session.getAttribute("jp.co.bravabex.glass.tool.Page#loginUser");
-		if (loginUser == null) {
+		if (loginUser == null || !loginUser.isAdmin()) {
 			timeoutPage.service(request, response);
 			return;
 		}

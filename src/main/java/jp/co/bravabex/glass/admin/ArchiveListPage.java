@@ -45,7 +45,12 @@ public final class ArchiveListPage extends Page {
 		String first = request.getParameter("first");
 		if (first == null) {
 		    ArrayList<ScoredDocument> docList = (ArrayList<ScoredDocument>) request.getAttribute(FM_DOCLIST);
-		    session.setAttribute(SS_DOCLIST, docList);
+		    // A request without a new search result (a reload) keeps the list already shown.
+		    if (docList != null) {
+		        session.setAttribute(SS_DOCLIST, docList);
+		    } else if (session.getAttribute(SS_DOCLIST) == null) {
+		        session.setAttribute(SS_DOCLIST, new ArrayList<ScoredDocument>());
+		    }
 		}
 		
 	
@@ -167,7 +172,7 @@ public final class ArchiveListPage extends Page {
 	                                }
 	
 	                                // remove text-file
-	                                File txtFile = new File(url.replace(".pdf", ".txt"));
+	                                File txtFile = new File(url.replaceAll("\\.pdf$", ".txt"));
 	                                if (txtFile.exists()) {
                                     	if (!txtFile.delete()) {
                                             log("Failed to delete file (" + txtFile.getPath() + ")");

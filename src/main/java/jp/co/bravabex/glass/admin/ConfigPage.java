@@ -183,6 +183,8 @@ public final class ConfigPage extends Page{
       }
     }
     catch (RejectedExecutionException e) {
+      // The indexer did not start, so the permit taken for it is given back.
+      DocIndexer.idxSemaphore.release();
       Glass.error("ConfigPage#indexing:", e);
       errorPage.service(request, response);
     }

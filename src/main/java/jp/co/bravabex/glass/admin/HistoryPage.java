@@ -165,7 +165,7 @@ public final class HistoryPage extends Page {
             }
           }
           // テキストファイルの削除
-          File txtFile = new File(pdfFile.getPath().replaceAll(".pdf", ".txt"));
+          File txtFile = new File(pdfFile.getPath().replaceAll("\\.pdf$", ".txt"));
           if (txtFile.exists()) {
             if (txtFile.delete() == false ) {
               log("Failed to delete file (" + txtFile.getPath() +")");

@@ -182,13 +182,13 @@ public final class ToolWorker extends HttpWorker implements ServletConfig {
 
         Servlet servlet;
         // Paths ending in ".class" are tried as admin servlets first; otherwise the path is sent
-        // as a file from the home directory.
+        // as a file from the home directory, unless loadServlet has already answered an error.
         if (path.endsWith(".class") && (servlet = loadServlet(path)) != null) {
             httpRequest.setGlassConfig(config);
 
             super.invokeInit(servlet);
             super.invokeService(servlet);
-        } else {
+        } else if (httpResponse == null) {
             // Rejects paths that resolve outside the home directory, such as "../x" or a symbolic
             // link leading out.
             if (!isWithinDir(Glass.getHomeDir(), path)) {

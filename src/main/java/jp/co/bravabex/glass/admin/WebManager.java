@@ -40,7 +40,12 @@ public final class WebManager extends Page {
 		}
 
 		UserInfo loginUserInfo = userContext.getUser(loginUser);
-        HttpSession session = req.getSession();
+        // A login always starts a new session, so an id known before it is no longer valid.
+        HttpSession session = req.getSession(false);
+        if (session != null) {
+            session.invalidate();
+        }
+        session = req.getSession();
         session.setAttribute("jp.co.bravabex.glass.tool.Page#loginUser", loginUserInfo);
 		printPage(res);
 	}

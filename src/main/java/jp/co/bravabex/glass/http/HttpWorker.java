@@ -287,10 +287,14 @@ public class HttpWorker extends GenericWorker implements ServletConfig {
                 // The buffer size is the configured value times 1000 bytes, so 8 gives 8000.
                 byte[] buff = new byte[serverInfo.getHttpBufferSize() * 1000];
                 int length = 0;
-                while ((length = bin.read(buff, 0, buff.length)) != -1) {
-                    out.write(buff, 0, length);
+                try {
+                    while ((length = bin.read(buff, 0, buff.length)) != -1) {
+                        out.write(buff, 0, length);
+                    }
+                } finally {
+                    // Closed also when the client has gone and the write fails.
+                    bin.close();
                 }
-                bin.close();
                 out.flush();
             }
             logger.info(ip + " - " + version + " 200 OK " + requestURI);

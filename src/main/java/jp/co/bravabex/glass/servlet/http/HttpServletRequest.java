@@ -813,6 +813,12 @@ public final class HttpServletRequest extends HttpHeader {
 				bout.write(0x20);
 				break;
 			case '%':
+				// A '%' without two hex digits after it is kept as it is.
+				if (i + 2 >= encoded.length() || Character.digit(encoded.charAt(i + 1), 16) == -1
+						|| Character.digit(encoded.charAt(i + 2), 16) == -1) {
+					bout.write(c);
+					break;
+				}
 				i++;
 				int high = Character.digit(encoded.charAt(i), 16) * 16;
 				i++;

@@ -55,8 +55,8 @@ public final class HttpSessionAttribute implements Serializable {
 	 * @param value
 	 *            プロパティ値
 	 */
-	public final void setValue(String name, Object value) {
-		// The map is a plain HashMap; only the map that holds these objects is synchronized.
+	public final synchronized void setValue(String name, Object value) {
+		// Requests of the same session may run at once, so the map is used under this object's lock.
 		this.map.put(name, value);
 	}
 
@@ -67,7 +67,7 @@ public final class HttpSessionAttribute implements Serializable {
 	 *            プロパティ名
 	 * @return プロパティ値
 	 */
-	public final Object getValue(String name) {
+	public final synchronized Object getValue(String name) {
 		return this.map.get(name);
 	}
 
@@ -78,14 +78,14 @@ public final class HttpSessionAttribute implements Serializable {
 	 *            プロパティ名
 	 * @return 削除された属性値
 	 */
-	public final Object removeValue(String name) {
+	public final synchronized Object removeValue(String name) {
 		return this.map.remove(name);
 	}
 
 	/**
 	 * Map をクリアします。
 	 */
-	public final void clear() {
+	public final synchronized void clear() {
 		// clear empties the attributes, so a session holding this object sees no more values.
 		this.map.clear();
 	}
