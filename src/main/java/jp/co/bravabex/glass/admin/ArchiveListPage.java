@@ -91,7 +91,7 @@ public final class ArchiveListPage extends Page {
 	
 		ArrayList<ScoredDocument> docList = (ArrayList<ScoredDocument>) session.getAttribute(SS_DOCLIST);
 		if (docList != null && index < docList.size()) {
-		    ScoredDocument sdoc = (ScoredDocument) docList.get(index);
+		    ScoredDocument sdoc = docList.get(index);
 		    File file = new File(sdoc.getField("url"));
 		    if (!file.exists()) {
                     log("File not found (" + file.getAbsolutePath() + ")");
@@ -326,7 +326,7 @@ public final class ArchiveListPage extends Page {
 	
 		    int color = 0;
 		    for (int i = beginIndex; i < docList.size() && i < beginIndex + DISP_COUNT; i++) {
-    			ScoredDocument sdoc = (ScoredDocument) docList.get(i);
+    			ScoredDocument sdoc = docList.get(i);
     			
     			out.printnwl("<tr class='" + ((color % 2 == 0) ? "even" : "odd") + "'>");
     			color++;

@@ -321,7 +321,7 @@ public final class ConfigPage extends Page{
 
   private void printPage(HttpServletRequest request, HttpServletResponse response)
       throws IOException, ServletException {
-    GlassConfig config = (GlassConfig) request.getAttribute("jp.co.bravabex.glass.GlassConfig");
+    GlassConfig config = request.getGlassConfig();
     ServerInfo serverInfo = config.getServerInfo();
     HttpSession session = request.getSession(false);
     if (session == null) {

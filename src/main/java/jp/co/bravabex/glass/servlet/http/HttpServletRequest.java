@@ -771,7 +771,7 @@ public final class HttpServletRequest extends HttpHeader {
 				// 値に & が含まれていた場合、= を含まないトークンは前回の値に連結させる。
 				ArrayList<String> array = (ArrayList<String>)formData.get(name);  // 前回値取得
 				if(array != null && array.size() != 0) {
-					String foreValue = (String)array.get(array.size() - 1);
+					String foreValue = array.get(array.size() - 1);
 					String backValue;
 					if(isDecode)
 						backValue = decode(tokens[i], "iso-8859-1");

@@ -155,8 +155,7 @@ public final class HttpSession implements Serializable {
 		if (attr == null) {
 			return null;
 		}
-		Object value = attr.getValue(name);
-		return value;
+		return attr.getValue(name);
 	}
 
 	/**

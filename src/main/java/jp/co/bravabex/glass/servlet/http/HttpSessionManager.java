@@ -73,13 +73,13 @@ public final class HttpSessionManager {
 					 * セッションの有効期限が過ぎているかをチェック
 					 */
 					for (int i = 0; i < ssid.length; i++) {
-						attr = (HttpSessionAttribute) ssMap.get(ssid[i]);
+						attr = ssMap.get(ssid[i]);
 						if (attr == null) {
 							continue;
 						}
 						// A deadline exactly equal to now survives until the next sweep.
 						if (attr.getBounds() < currentTime) {
-							attr = (HttpSessionAttribute) ssMap.remove(ssid[i]);
+							attr = ssMap.remove(ssid[i]);
 							attr.clear();
 							attr = null;
 						} else if (level.equals(Level.DEBUG)) {
