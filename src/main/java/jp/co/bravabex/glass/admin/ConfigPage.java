@@ -32,7 +32,7 @@ public final class ConfigPage extends Page{
 
   private static final String FM_SCAN_PORT = "scanPort";
   private static final String FM_TOOL_PORT = "toolPort";
-  private static final String FM_HTTP_TIMEOUT = "httpTimeout";
+  private static final String FM_SCAN_TIMEOUT = "httpTimeout";
   private static final String FM_TOOL_TIMEOUT = "toolTimeout";
   private static final String FM_SESSION_TIMEOUT = "sessionTimeout";
   private static final String FM_SCAN_BACKLOG = "httpBacklog";
@@ -127,7 +127,7 @@ public final class ConfigPage extends Page{
       scanServer.rebind(serverInfo.getScanPort());
       toolServer.rebind(serverInfo.getToolPort());
 
-      serverInfo.setScanTimeout(request.getParameter(FM_HTTP_TIMEOUT));
+      serverInfo.setScanTimeout(request.getParameter(FM_SCAN_TIMEOUT));
       serverInfo.setToolTimeout(request.getParameter(FM_TOOL_TIMEOUT));
       serverInfo.setHttpSessionTimeout(request.getParameter(FM_SESSION_TIMEOUT));
       serverInfo.setIndexingHour(request.getParameter(FM_HOUR));
@@ -405,7 +405,7 @@ public final class ConfigPage extends Page{
     out.printnwl("<input type='text' size='3' maxLength='3' name='" + FM_SCAN_BACKLOG + "' value='" + serverInfo.getScanBacklog() + "'>");
     out.printnwl("</td>");
     out.printnwl("<td>");
-    out.printnwl("<input type='text' size='3' maxLength='3' name='" + FM_HTTP_TIMEOUT + "' value='" + serverInfo.getScanTimeout() + "'>" + Label.SECONDS);
+    out.printnwl("<input type='text' size='3' maxLength='3' name='" + FM_SCAN_TIMEOUT + "' value='" + serverInfo.getScanTimeout() + "'>" + Label.SECONDS);
     out.printnwl("</td>");
     out.printnwl("<td></td>");
     out.printnwl("</tr>");

@@ -99,8 +99,8 @@ public final class UserDetailPage extends Page {
             String name = request.getParameter("name");
             userInfo.setName(name);
             // アーカイブフラグ
-            boolean b = Boolean.valueOf(request.getParameter(FM_ISARCHIVE));
-            userInfo.setArchive(b);
+            boolean isArchive = Boolean.valueOf(request.getParameter(FM_ISARCHIVE));
+            userInfo.setArchive(isArchive);
             // レベル
             int level = Integer.parseInt(request.getParameter(FM_LEVEL));
             userInfo.setLevel(level);

@@ -138,8 +138,8 @@ public final class ScanWorker extends GenericWorker {
         reply("-ERR");
         return;
       }
-      String encryptedKey = new String(b, "UTF-16LE");
-      String unlockKey = encryptedKey.trim();
+      String unlockKey = new String(b, "UTF-16LE");
+      unlockKey = unlockKey.trim();
       // An empty or unknown key leaves level 0; the first matching key sets the level.
       int unlockKeyLevel = 0;
       if (unlockKey.length() != 0) {
