@@ -191,7 +191,7 @@ public final class AboutPage extends Page {
 				// グラスサーバのバージョン
 				out.printnwl("<tr>");
 					out.printnwl("<td width='150'>" + Label.VERSION + "</td>");
-					out.printnwl("<td>2016.001</td>");
+					out.printnwl("<td>" + Glass.VERSION + "." + Glass.BUILD + "</td>");
 				out.printnwl("</tr>");
 
 				// プロセッサ数
