@@ -90,9 +90,8 @@ public final class HistoryPage extends Page {
       return;
     }
     List<DocInfo> docList = (List<DocInfo>)session.getAttribute(SS_DOCLIST);
-    outer:
     for (DocInfo docInfo : docList) {
-      if (id != docInfo.getId()) continue outer;
+      if (id != docInfo.getId()) continue;
       File pdfFile = docInfo.getPdfFile();
       if (pdfFile == null) {
         // 一覧に戻る
@@ -150,10 +149,9 @@ public final class HistoryPage extends Page {
     String macAddress = (String)session.getAttribute("ma");
     // 選択された資料の削除
     for (int i = 0; i < idArray.length; i++) {
-      outer:
       for (DocInfo docInfo : docList) {
         long id = Long.parseLong(idArray[i]);
-        if (id != docInfo.getId()) continue outer;
+        if (id != docInfo.getId()) continue;
         // DBから削除
         userContext.deleteDocument(id);
         File pdfFile = docInfo.getPdfFile();
@@ -177,7 +175,7 @@ public final class HistoryPage extends Page {
             log("Index not removed (" + idArray[i] +")");
           }
         }
-        break outer;
+        break;
       }
     }
     long beginId = Toolkit.atol(request.getParameter(FM_BEGIN_ID), 0L);

@@ -361,7 +361,7 @@ public final class LogPage extends Page
                 out.print("<option");
                 if (filename.equals(selected)) {
                     out.println(" selected");
-                };
+                }
                 out.print(">");
                 out.print(filename);
                 out.printnwl("</option>");
