@@ -12,7 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Jobs 7 to 13, 16, 17 and 20: the admin tool's pages, and the settings that survive a restart.
+ * The admin tool's pages, and the settings that survive a restart.
  */
 public class AdminIT {
   private GlassServer server;
@@ -166,7 +166,7 @@ public class AdminIT {
     assertTrue(list.contains(a) && !list.contains(b));
     server.post("/glass/UserPage.class", "button3", "x", "userName", "");
 
-    // edit (job 13): the detail page, Apply, Back
+    // edit: the detail page, Apply, Back
     String detail = server.post("/glass/UserPage.class", "button0", "x", "macAddress", a).body();
     assertTrue(detail.contains("value='" + a + "'") && detail.contains("<option selected value='2'>"));
     assertTrue(server.post("/glass/UserDetailPage.class", "macAddress", a, "name", "Renamed", "level", "4",

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 14 and 15, and the Rebuild of job 10: history, archive search, download and removal.
+ * History, archive search, download and removal, and the Rebuild of the index.
  * The archive test runs first, so that it sees every document.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -16,7 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 18: static files, refused paths and methods, keep-alive and Connection rules, and the
+ * Static files, refused paths and methods, keep-alive and Connection rules, and the
  * timeout page for a request without a live session.
  */
 public class HttpIT {

@@ -14,7 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 6: the print client's scan request, and the NG level, unlock key and error rules.
+ * The print client's scan request, and the NG level, unlock key and error rules.
  */
 public class ScanIT {
   static final String MAC = "00-1A-2B-3C-4D-5E";

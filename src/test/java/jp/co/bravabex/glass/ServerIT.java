@@ -13,7 +13,7 @@ import jp.co.bravabex.util.License;
 import org.junit.Test;
 
 /**
- * Jobs 1 to 4: start, stop, usage and the licence that the first start creates.
+ * Start, stop, usage and the licence that the first start creates.
  */
 public class ServerIT {
 
@@ -71,7 +71,7 @@ public class ServerIT {
       assertFalse(License.isEnabled(null));
       assertFalse(License.isEnabled(inDays(-1, "yyyyMMdd")));
 
-      // Job 9: a 40-character licence that is not valid replaces it, and the expiry shows an error.
+      // About page: a 40-character licence that is not valid replaces it, and the expiry shows an error.
       server.login("administrator");
       String[] form = {"button0", "Apply", "LToken0", "", "LToken1", "", "LToken2", "", "LToken3", "", "LToken4", ""};
       for (int i = 0; i < 5; i++) {

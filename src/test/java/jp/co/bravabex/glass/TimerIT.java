@@ -11,8 +11,9 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Jobs 4, 5 and 19, whose triggers are timers of minutes: the packaged server is started by
- * TimerHarness, which runs the code that each timer runs when the test asks.
+ * The licence check, scheduled indexing and session expiry, whose triggers are timers of
+ * minutes: the packaged server is started by TimerHarness, which runs the code that each timer
+ * runs when the test asks.
  */
 public class TimerIT {
   private GlassServer server;
