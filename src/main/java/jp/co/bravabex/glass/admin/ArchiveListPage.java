@@ -236,24 +236,6 @@ public final class ArchiveListPage extends Page {
 		this.printPage(request, response);
     }
 
-    // escape text for HTML output
-    protected static String escapeHtml(String text) {
-		if (text == null) return null;
-		StringBuilder sb = new StringBuilder(text.length());
-		for (int i = 0; i < text.length(); i++) {
-		    char c = text.charAt(i);
-		    switch (c) {
-		    case '<': sb.append("&lt;"); break;
-		    case '>': sb.append("&gt;"); break;
-		    case '&': sb.append("&amp;"); break;
-		    case '\'': sb.append("&#39;"); break;
-		    case '"': sb.append("&quot;"); break;
-		    default: sb.append(c);
-		    }
-		}
-		return sb.toString();
-    }
-
     @SuppressWarnings("unchecked")
 	private void printPage(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
 		HttpSession session = request.getSession(false);

@@ -251,26 +251,6 @@ public final class HistoryPage extends Page {
     printPage(request, response);
   }
 
-  // HTML特殊文字のエスケープ
-  protected static String escapeHtml(String value) {
-    if (value == null) {
-      return null;
-    }
-    StringBuilder buf = new StringBuilder(value.length());
-    for (int i = 0; i < value.length(); i++) {
-      char c = value.charAt(i);
-      switch (c) {
-        case '&': buf.append("&amp;"); break;
-        case '<': buf.append("&lt;"); break;
-        case '>': buf.append("&gt;"); break;
-        case '"': buf.append("&quot;"); break;
-        case '\'': buf.append("&#39;"); break;
-        default: buf.append(c);
-      }
-    }
-    return buf.toString();
-  }
-
   private void printPage(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
     HttpSession session = request.getSession(false);
     if (session == null) {
